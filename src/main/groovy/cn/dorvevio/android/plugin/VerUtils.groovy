@@ -135,9 +135,9 @@ class VerUtils {
             println("> ApkPgVerPlugin ---> execute svn command exception,please check")
         }
         userNameInfo = userNameInfo != null ? userNameInfo.trim().toLowerCase() : ""
-        Matcher m = Pattern.compile("username:.*?\r\n").matcher(userNameInfo)
+        Matcher m = Pattern.compile("username:.*?\r?\n").matcher(userNameInfo)
         // The pattern has no capture groups, so groupCount is 0 and group 0 is the whole match;
-        // "username: dev\r\n" becomes "dev".
+        // "username: dev\r\n" and "username: dev\n" both become "dev".
         userNameInfo = m.find() ? m.group(m.groupCount()).replace("username:", "").replace("\r\n", "") : ""
         return userNameInfo.trim()
     }
