@@ -1,9 +1,9 @@
 /*
  * The start: plays the Gradle host's part with Gradle's real core (ProjectBuilder). It makes a root
  * project in the given directory with an "app" child, applies the com.android.application stand-in
- * and the plugin by id, configures android, evaluates, runs each variant's merge-assets task
- * actions and prints each written <applicationId>.version file. The plugin runs git and svn in the
- * working directory, so run this with its working directory at the root project.
+ * and the plugin by id, configures android, fires its afterEvaluate hooks, runs each variant's
+ * merge-assets task actions and prints each written <applicationId>.version file. The plugin runs
+ * git and svn in the working directory, so run this with its working directory at the root project.
  * Usage: GradleHost <rootDir> [legacy]
  */
 package host
@@ -44,7 +44,8 @@ class GradleHost {
         app.android.applicationVariants.collect { variant ->
             Task task = legacy ? variant.mergeAssets : variant.mergeAssetsProvider.get()
             task.actions.each { it.execute(task) }
-            new File(app.buildDir, "intermediates/assets/${variant.name}/${variant.applicationId}.version")
+            File outputDir = legacy ? task.outputDir : task.outputDir.get().asFile
+            new File(outputDir, "${variant.applicationId}.version")
         }
     }
 }
