@@ -70,7 +70,7 @@ class ApkPackageHookPlugin implements Plugin<Project> {
         }
         versionFile.createNewFile()
         Properties versionProperties = new Properties()
-        versionProperties.load(new FileReader(versionFile))
+        versionFile.withReader { versionProperties.load(it) }
 
         versionProperties.clear()
 
@@ -88,7 +88,7 @@ class ApkPackageHookPlugin implements Plugin<Project> {
         versionProperties.setProperty("codeSHA", verBuilder.getCodeSHA())
 
         // Properties.store also writes a timestamp comment line after the given header.
-        versionProperties.store(new FileWriter(versionFile), 'ApkPgVerPlugin By Sample Author')
+        versionFile.withWriter { versionProperties.store(it, 'ApkPgVerPlugin By Sample Author') }
 
         println '> ApkPgVerPlugin --->Done'
     }

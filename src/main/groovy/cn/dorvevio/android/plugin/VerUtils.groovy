@@ -46,8 +46,8 @@ class VerUtils {
             def env = System.getenv()
             def branch = env.GIT_BRANCH
             // A GIT_BRANCH such as origin/feature/login yields its last segment, login; a value of
-            // just "/" splits into no parts and gives the fallback text.
-            String[] stringArray = branch.split("/")
+            // just "/", or no GIT_BRANCH at all, gives no parts and the fallback text.
+            String[] stringArray = branch != null ? branch.split("/") : new String[0]
             if (stringArray.length > 0) {
                 return stringArray[stringArray.length - 1]
             }

@@ -64,8 +64,10 @@ class ApkPackageHookPluginTest {
     @Test
     void jenkinsEnvironmentNamesJenkinsBuilderAndLastBranchSegment() {
         Map env = [JENKINS_URL: 'http://jenkins.local', GIT_BRANCH: 'origin/feature/login']
-        Properties git = start(gitRepo(), env)
+        File repo = gitRepo()
+        Properties git = start(repo, env)
         assertEquals(['jenkins build by ', 'login'], [git.builder, git.codeBranch])
+        assertEquals('UnKnown Branch', start(repo, [JENKINS_URL: 'http://jenkins.local']).codeBranch)
         assertEquals('jenkins build by ', start(svnWorkingCopy(), env).builder)
         assertEquals('jenkins', start(dir('plain'), env).builder)
         // A "Path" key marks a local build even when jenkins is named.
