@@ -41,10 +41,8 @@ class VerUtils {
     }
 
     static def getGitBranch() {
-        boolean flag = isInJenkins()
-        if (flag) {
-            def env = System.getenv()
-            def branch = env.GIT_BRANCH
+        if (isInJenkins()) {
+            def branch = System.getenv().GIT_BRANCH
             // A GIT_BRANCH such as origin/feature/login yields its last segment, login; a value of
             // just "/", or no GIT_BRANCH at all, gives no parts and the fallback text.
             String[] stringArray = branch != null ? branch.split("/") : new String[0]
